@@ -26,6 +26,9 @@ public class GifDrawable {
 	public GifDrawable(String path) throws IOException {
 		ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
 		try (FileImageInputStream stream = new FileImageInputStream(new File(path))) {
+			if (!reader.getOriginatingProvider().canDecodeInput(stream)) {
+				throw new IOException("Not a GIF: " + path);
+			}
 			reader.setInput(stream);
 			IIOMetadataNode screen = node(reader.getStreamMetadata().getAsTree("javax_imageio_gif_stream_1.0"), "LogicalScreenDescriptor");
 			width = Integer.parseInt(screen.getAttribute("logicalScreenWidth"));
