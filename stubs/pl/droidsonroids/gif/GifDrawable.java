@@ -2,6 +2,7 @@ package pl.droidsonroids.gif;
 
 import android.graphics.Bitmap;
 
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -34,10 +35,11 @@ public class GifDrawable {
 			width = Integer.parseInt(screen.getAttribute("logicalScreenWidth"));
 			height = Integer.parseInt(screen.getAttribute("logicalScreenHeight"));
 			BufferedImage canvas = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+			Graphics graphics = canvas.getGraphics();
 			int count = reader.getNumImages(true);
 			for (int i = 0; i < count; i++) {
 				IIOMetadataNode image = node(reader.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0"), "ImageDescriptor");
-				canvas.getGraphics().drawImage(reader.read(i),
+				graphics.drawImage(reader.read(i),
 						Integer.parseInt(image.getAttribute("imageLeftPosition")),
 						Integer.parseInt(image.getAttribute("imageTopPosition")), null);
 				frames.add(canvas.getRGB(0, 0, width, height, null, 0, width));
