@@ -321,6 +321,7 @@ public class GenericTest {
 			  }
 			  FileOutputStream fos = new FileOutputStream(output);
 			  out.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			  fos.close();
 			  AsyncResponse("GIF", new String[]{"sucess",String.valueOf(frames),output});
 		  } catch (IOException e) {
 			 AsyncResponse("GIF", new String[]{"failed"});
@@ -331,6 +332,7 @@ public class GenericTest {
 	public void file_resize(String input, double scale){
 		try {                 
 	        Bitmap b = BitmapFactory.decodeFile(input);  
+	        if (b == null) throw new IOException("Not an image: " + input);
 	        // The size is truncated to an int, so a small scale can give zero width or height. The
 	        // input file is overwritten with the PNG.
 	        Bitmap out = Bitmap.createScaledBitmap(b, (int)(b.getWidth()*scale), (int)(b.getHeight()*scale), false);  
@@ -349,6 +351,7 @@ public class GenericTest {
 		try {                 
 	       
 	        Bitmap b = BitmapFactory.decodeFile(input);  
+	        if (b == null) throw new IOException("Not an image: " + input);
 	        // Width is rounded per frame and then multiplied back by the frame count, so every
 	        // frame keeps the same integer width. For example, width 300, num 3 and scale 0.5 give
 	        // round(50.0)*3 = 150.

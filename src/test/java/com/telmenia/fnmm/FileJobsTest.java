@@ -123,21 +123,23 @@ public class FileJobsTest {
 	}
 	
 	@Test
-	public void fileResizeOverwritesAtScaledSize() throws Exception {
+	public void fileResizeOverwritesAtScaledSizeAndSkipsNoImage() throws Exception {
 		File file = png(40, 20);
 		extension.file_resize(file.getPath(), 0.5);
 		BufferedImage image = ImageIO.read(file);
 		assertEquals(20, image.getWidth());
 		assertEquals(10, image.getHeight());
+		extension.file_resize(SOUND, 0.5);
 	}
 	
 	@Test
-	public void spriteResizeRoundsWidthPerFrame() throws Exception {
+	public void spriteResizeRoundsWidthPerFrameAndSkipsNoImage() throws Exception {
 		File file = png(100, 10);
 		extension.sprite_resize_num(file.getPath(), 0.5, 3);
 		BufferedImage image = ImageIO.read(file);
 		assertEquals(51, image.getWidth());
 		assertEquals(5, image.getHeight());
+		extension.sprite_resize_num(SOUND, 0.5, 3);
 	}
 	
 	@Test
