@@ -267,10 +267,9 @@ public class GenericTest {
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 		ActivityManager activityManager = (ActivityManager) RunnerActivity.CurrentActivity.getSystemService(RunnerActivity.ACTIVITY_SERVICE);
 		activityManager.getMemoryInfo(mi);
-		// Despite the variable name, this is memory in use (total minus available), in whole MiB,
-		// truncated.
-		long availableMegs = (mi.totalMem - mi.availMem) / 1048576L;	
-		return availableMegs;
+		// Memory in use (total minus available), in whole MiB, truncated.
+		long usedMegs = (mi.totalMem - mi.availMem) / 1048576L;	
+		return usedMegs;
 	}
 	public void gif_to_sprite(String input, String output, double max_size){
 		Log.v("yoyo", "##########IMPORTING GIF############");
