@@ -282,18 +282,15 @@ public class GenericTest {
 			  int ow = frame0.getWidth();
 			  int oh = frame0.getHeight();
 			  
-			  float nw = (float)ow;
-			  float nh = (float)oh;
+			  float nw = ow;
+			  float nh = oh;
 			  float scale_factor = 1.0f;
 			  // Scale only when a side exceeds the limit; the smaller ratio keeps the aspect
 			  // ratio. For example, 400x200 with a limit of 100 gives factor 0.25 and 100x50.
 			  if((nw > maxwh) || (nh > maxwh)){
-				  float pow = nw;
-				  float poh = nh;
-				  
-			      scale_factor = Math.min((float)maxwh/pow, (float)maxwh/poh);
-				  nw = (int)(pow*scale_factor);
-				  nh = (int)(poh*scale_factor);
+			      scale_factor = Math.min(maxwh/nw, maxwh/nh);
+				  nw = (int)(nw*scale_factor);
+				  nh = (int)(nh*scale_factor);
 			  }
 			  int NW = (int)nw;
 			  int NH = (int)nh;
@@ -315,7 +312,7 @@ public class GenericTest {
 				  }
 				  // Source and destination both start at the frame's top-left corner, and frame i
 				  // goes to horizontal slot i.
-				  canvas.drawBitmap(input_frame, new Rect((0), 0, (0) +NW, 0 + NH), new Rect((i*NW), 0, (i+1) *NW, NH), null);
+				  canvas.drawBitmap(input_frame, new Rect(0, 0, NW, NH), new Rect(i*NW, 0, (i+1)*NW, NH), null);
 				  
 			  }
 			  FileOutputStream fos = new FileOutputStream(output);
